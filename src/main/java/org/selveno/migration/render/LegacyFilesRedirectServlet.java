@@ -32,7 +32,7 @@ public class LegacyFilesRedirectServlet extends HttpServlet {
             .getLogger(LegacyFilesRedirectServlet.class);
 
     /**
-     * Shared result of a lookup step. REDIRECT means the response is already committed, and
+     * Shared result of a lookup step. REDIRECT means the 301 and its Location are already set, and
      * NOT_FOUND means a lookup ran but found no node.
      */
     private enum UrlAnalysisStatus {
@@ -56,7 +56,7 @@ public class LegacyFilesRedirectServlet extends HttpServlet {
             if (urlAnalysisStatus.equals(UrlAnalysisStatus.TRY_AGAIN)) {
 
             }
-            // Return right after a redirect, because sendRedirect has already committed the
+            // Return right after a redirect, because the 301 and its Location are already set in the
             // response and sendError must not follow it. Every other status ends in the 404 below.
             if (UrlAnalysisStatus.REDIRECT.equals(urlAnalysisStatus)) {
                 return;
@@ -125,7 +125,7 @@ public class LegacyFilesRedirectServlet extends HttpServlet {
             // This may add the session id to the URL, so it must run before the redirect is sent.
             target = response.encodeRedirectURL(target);
             response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
-            response.sendRedirect(target);
+            response.setHeader("Location", target);
             return UrlAnalysisStatus.REDIRECT;
         }
 

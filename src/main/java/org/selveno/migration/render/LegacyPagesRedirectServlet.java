@@ -242,9 +242,9 @@ public class LegacyPagesRedirectServlet extends HttpServlet {
             // The original query string is appended after encodeRedirectURL, so it is passed
             // through as received.
             if (StringUtils.isBlank(queryString)) {
-                response.sendRedirect(target);
+                response.setHeader("Location", target);
             } else {
-                response.sendRedirect(MessageFormat.format("{0}?{1}",target, queryString));
+                response.setHeader("Location", MessageFormat.format("{0}?{1}",target, queryString));
             }
             return UrlAnalysisStatus.REDIRECT;
         }
@@ -341,9 +341,9 @@ public class LegacyPagesRedirectServlet extends HttpServlet {
             target = response.encodeRedirectURL(target);
             response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
             if (StringUtils.isBlank(queryString)) {
-                response.sendRedirect(target);
+                response.setHeader("Location", target);
             } else {
-                response.sendRedirect(MessageFormat.format("{0}?{1}",target, queryString));
+                response.setHeader("Location", MessageFormat.format("{0}?{1}",target, queryString));
             }
             return UrlAnalysisStatus.REDIRECT;
         }
