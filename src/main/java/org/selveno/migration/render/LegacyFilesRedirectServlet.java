@@ -100,7 +100,7 @@ public class LegacyFilesRedirectServlet extends HttpServlet {
                             // chosen is not defined, and the others are only logged.
                             if(iterator.hasNext()) {
                                 Node node = iterator.nextNode();
-                                JCRNodeWrapper redirectNode = (JCRNodeWrapper) jcrSessionWrapper.getNode(node.getPath());
+                                JCRNodeWrapper redirectNode = jcrSessionWrapper.getNode(node.getPath());
                                 while (iterator.hasNext()) {
                                     logger.warn(MessageFormat.format(
                                             "Several nodes have the legacyPath {0}, redirecting to {1} but {2} was another candidate",

@@ -319,7 +319,7 @@ public class LegacyPagesRedirectServlet extends HttpServlet {
                         if(logger.isDebugEnabled()) {
                             logger.debug("Found candidate for redirection: " + nodePath);
                         }
-                        JCRNodeWrapper redirectNode = (JCRNodeWrapper) jcrSessionWrapper.getNode(nodePath);
+                        JCRNodeWrapper redirectNode = jcrSessionWrapper.getNode(nodePath);
                         while (iterator.hasNext()) {
                             logger.warn(MessageFormat.format("Several nodes have the legacyUrlKey {0}{3}, redirecting to {1} but {2} was another candidate",
                                             urlKey, redirectNode.getIdentifier(), iterator.nextNode().getIdentifier(), siteKey == null ? "" : " in site "+siteKey));
