@@ -53,9 +53,6 @@ public class LegacyFilesRedirectServlet extends HttpServlet {
 
             UrlAnalysisStatus urlAnalysisStatus = isFileBasedURL(
                     requestPathInfo, response);
-            if (urlAnalysisStatus.equals(UrlAnalysisStatus.TRY_AGAIN)) {
-
-            }
             // Return right after a redirect, because the 301 and its Location are already set in the
             // response and sendError must not follow it. Every other status ends in the 404 below.
             if (UrlAnalysisStatus.REDIRECT.equals(urlAnalysisStatus)) {
