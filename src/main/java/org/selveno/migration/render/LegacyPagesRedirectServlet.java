@@ -31,19 +31,16 @@ import org.slf4j.LoggerFactory;
  */
 public class LegacyPagesRedirectServlet extends HttpServlet {
 
-    /**
-     * Patterns are applied with matches(), so each must cover the whole path info.
-     */
     private static final Logger logger = LoggerFactory
             .getLogger(LegacyPagesRedirectServlet.class);
 
     // PATTERN PART
-    private static final String KEY_PATTERN = "([a-zA-Z0-9_-]+)";
-
     /**
      * KEY_PATTERN allows only letters, digits, "_" and "-". Keys therefore never hold a quote, dot
      * or slash, and "/home.html" does not match as a page key.
      */
+    private static final String KEY_PATTERN = "([a-zA-Z0-9_-]+)";
+
     private static final String SITE_KEY_PATTERN = "/site/" + KEY_PATTERN;
 
     /**
@@ -61,6 +58,9 @@ public class LegacyPagesRedirectServlet extends HttpServlet {
 
     // COMPLETE PATTERNS
 
+    /**
+     * Patterns are applied with matches(), so each must cover the whole path info.
+     */
     private static final String PID_URL_PATTERN = ANYTHING_PATTERN + PID_PATTERN;
 
     /**
